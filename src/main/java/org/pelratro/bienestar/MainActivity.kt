@@ -17,6 +17,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
@@ -326,7 +327,7 @@ class MainActivity : Activity() {
     private fun buildScreen(): View {
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundColor(background)
+            setBackgroundColor(this@MainActivity.background)
         }
         // isFillViewport lets a short page still stretch the column to the screen height.
         val scroll = ScrollView(this).apply { isFillViewport = true; isVerticalScrollBarEnabled = false }
@@ -482,25 +483,8 @@ class MainActivity : Activity() {
             column.addView(text(label, 11, muted, true), top(14)); column.addView(field, top(6))
         }
         column.addView(actionButton("Guardar perfil en este dispositivo"), top(20))
-        (column.getChildAt(column.childCount - 1) as Button).setOnClickListener {
-            // Required: a non-blank name and an age that parses as an Int. '35' passes, while '35
-            // años' or an empty box shows the toast and saves nothing.
-            if (name.text.toString().isBlank() || age.text.toString().toIntOrNull() == null) {
-                Toast.makeText(this, "Agrega un nombre y una edad válida para guardar el perfil", Toast.LENGTH_LONG).show()
-            } else {
-                // Values are trimmed before storing; optional fields may be saved as empty
-                // strings.
-                prefs.edit().putString("name", name.text.toString().trim()).putString("age", age.text.toString().trim()).putString("blood", blood.text.toString().trim()).putString("allergies", allergies.text.toString().trim()).putString("conditions", conditions.text.toString().trim()).putString("contact", contact.text.toString().trim()).putString("mission_day", missionDay.text.toString().trim()).apply()
-                // Ocultar el teclado y regresar al panel para reflejar el nombre guardado.
-                val input = getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
-                // 'it' is the clicked button, whose window token is enough to close the keyboard.
-                input?.hideSoftInputFromWindow(it.windowToken, 0)
-                // Switching to the home tab and rebuilding makes the greeting read the newly saved
-                // name.
-                activeTab = "Inicio"
-                setContentView(buildScreen())
-                Toast.makeText(this, "Perfil guardado en este dispositivo", Toast.LENGTH_SHORT).show()
-            }
+        (column.getChildAt(column.childCount - 1) as Button).let { save ->
+            save.setOnClickListener(MainActivityExternalSyntheticLambda9(name, age, this, prefs, blood, allergies, conditions, contact, missionDay, save))
         }
         column.addView(text("Los datos del perfil son informativos y no sustituyen una evaluación clínica.", 10, muted), top(12))
     }
@@ -839,7 +823,8 @@ class MainActivity : Activity() {
                 val start = dateDaysAgo(30)
                 // The window runs from 30 days ago to today, both as yyyy-MM-dd strings.
                 val end = dateToday()
-                val url = URL("https://ccmc.gsfc.nasa.gov/DONKI-API/get/FLR?startDate=$start&endDate=$end")
+                // The 'donki.url' setting can point the fetch at another endpoint, such as a local stand-in.
+                val url = URL("${System.getProperty("donki.url", "https://ccmc.gsfc.nasa.gov/DONKI-API/get/FLR")}?startDate=$start&endDate=$end")
                 val connection = (url.openConnection() as HttpURLConnection).apply {
                     // 10 s connect and read limits keep a dead network from holding the single
                     // worker thread indefinitely.
@@ -1557,5 +1542,34 @@ class MainActivity : Activity() {
     companion object {
         private const val NOTIFICATION_CHANNEL_ID = "orbita_scan_alerts"
         private const val NOTIFICATION_PERMISSION_REQUEST = 4107
+
+        /**
+         * Saves the profile page; MainActivityExternalSyntheticLambda9 forwards the save button's
+         * clicks here, with the clicked view last.
+         */
+        fun handleClick(
+            name: EditText, age: EditText, activity: MainActivity, prefs: SharedPreferences,
+            blood: EditText, allergies: EditText, conditions: EditText, contact: EditText, missionDay: EditText,
+            button: Button, view: View
+        ) {
+            // Required: a non-blank name and an age that parses as an Int. '35' passes, while '35
+            // años' or an empty box shows the toast and saves nothing.
+            if (name.text.toString().isBlank() || age.text.toString().toIntOrNull() == null) {
+                Toast.makeText(activity, "Agrega un nombre y una edad válida para guardar el perfil", Toast.LENGTH_LONG).show()
+            } else {
+                // Values are trimmed before storing; optional fields may be saved as empty
+                // strings.
+                prefs.edit().putString("name", name.text.toString().trim()).putString("age", age.text.toString().trim()).putString("blood", blood.text.toString().trim()).putString("allergies", allergies.text.toString().trim()).putString("conditions", conditions.text.toString().trim()).putString("contact", contact.text.toString().trim()).putString("mission_day", missionDay.text.toString().trim()).apply()
+                // Ocultar el teclado y regresar al panel para reflejar el nombre guardado.
+                val input = activity.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager
+                // 'view' is the clicked button, whose window token is enough to close the keyboard.
+                input?.hideSoftInputFromWindow(view.windowToken, 0)
+                // Switching to the home tab and rebuilding makes the greeting read the newly saved
+                // name.
+                activity.activeTab = "Inicio"
+                activity.setContentView(activity.buildScreen())
+                Toast.makeText(activity, "Perfil guardado en este dispositivo", Toast.LENGTH_SHORT).show()
+            }
+        }
     }
 }
