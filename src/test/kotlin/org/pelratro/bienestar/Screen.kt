@@ -4,15 +4,23 @@
  */
 package org.pelratro.bienestar
 
+import android.Manifest
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.SharedPreferences
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
+import org.json.JSONArray
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 fun startApp(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { settle(it) }
 
@@ -44,3 +52,24 @@ fun tap(activity: MainActivity, text: String) {
         .performClick()
     settle(activity)
 }
+
+fun grantNotifications() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+
+/** Title and text of each posted notification. */
+fun notifications(activity: Activity): List<Pair<String, String>> =
+    shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.map {
+        it.extras.getCharSequence(Notification.EXTRA_TITLE).toString() to it.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
+    }
+
+fun prefs(name: String): SharedPreferences = RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE)
+
+/** Saves a scan through the home button's two dialogs, picking the stage's row, then the scenario's. */
+fun scan(activity: MainActivity, stage: Int, scenario: Int) {
+    tap(activity, "⌂\nInicio")
+    tap(activity, "◉  Escanear y guardar resultados")
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(stage)
+    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(scenario)
+    settle(activity)
+}
+
+fun savedScans(): JSONArray = JSONArray(prefs("orbita_mission_scans").getString("entries", "[]"))
