@@ -1,6 +1,5 @@
 package org.pelratro.bienestar
 
-import android.content.Context
 import java.io.File
 import java.net.ServerSocket
 import java.time.LocalDate
@@ -11,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +36,7 @@ class SpaceWeatherTest {
         System.setProperty("donki.url", "http://127.0.0.1:$port/DONKI-API/get/FLR")
 
         val app = startApp()
-        val data = app.getSharedPreferences("orbita_data", Context.MODE_PRIVATE)
+        val data = prefs("orbita_data")
         assertTrue(data.getString("donki_status", "")!!.startsWith("API actualizada"))
         assertEquals(4, JSONArray(data.getString("donki_flares", "[]")).length())
         assertTrue(texts(app).any { it.endsWith(" · 4 eventos en respuesta API guardada") })
@@ -48,11 +46,11 @@ class SpaceWeatherTest {
     @Test
     fun failedRefreshKeepsTheCacheAndTheButtonSaysSo() {
         val cached = """[{"beginTime":"2026-01-02T03:04Z","classType":"X1.0"}]"""
-        RuntimeEnvironment.getApplication().getSharedPreferences("orbita_data", Context.MODE_PRIVATE).edit().putString("donki_flares", cached).commit()
+        prefs("orbita_data").edit().putString("donki_flares", cached).commit()
         val app = startApp()
-        val status = app.getSharedPreferences("orbita_data", Context.MODE_PRIVATE).getString("donki_status", "")!!
+        val status = prefs("orbita_data").getString("donki_status", "")!!
         assertTrue(status, status.matches(Regex("Error de conexión \\(.+\\); mostrando caché")))
-        assertEquals(cached, app.getSharedPreferences("orbita_data", Context.MODE_PRIVATE).getString("donki_flares", ""))
+        assertEquals(cached, prefs("orbita_data").getString("donki_flares", ""))
         assertTrue("$status · 1 eventos en respuesta API guardada" in texts(app))
         tap(app, "Actualizar API de clima espacial")
         assertEquals(status, ShadowToast.getTextOfLatestToast())
