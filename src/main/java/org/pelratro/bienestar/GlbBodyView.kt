@@ -81,6 +81,7 @@ class GlbBodyView(context: Context, private val zones: Set<String>) : GLSurfaceV
     private inner class BodyRenderer : Renderer {
         private var program = 0
         private val projection = FloatArray(16)
+        private val rotation = FloatArray(16)
         private val matrix = FloatArray(16)
 
         override fun onSurfaceCreated(gl: GL10?, config: EGLConfig?) {
@@ -102,8 +103,8 @@ class GlbBodyView(context: Context, private val zones: Set<String>) : GLSurfaceV
         override fun onDrawFrame(gl: GL10?) {
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT or GLES20.GL_DEPTH_BUFFER_BIT)
             GLES20.glUseProgram(program)
-            Matrix.setRotateM(matrix, 0, angle, 0f, 1f, 0f)
-            Matrix.multiplyMM(matrix, 0, projection, 0, matrix.copyOf(), 0)
+            Matrix.setRotateM(rotation, 0, angle, 0f, 1f, 0f)
+            Matrix.multiplyMM(matrix, 0, projection, 0, rotation, 0)
             GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "m"), 1, false, matrix, 0)
             val position = GLES20.glGetAttribLocation(program, "p")
             val colour = GLES20.glGetUniformLocation(program, "c")
@@ -160,18 +161,22 @@ class GlbBodyView(context: Context, private val zones: Set<String>) : GLSurfaceV
                         positions.put(data.getFloat(at)).put(data.getFloat(at + 4)).put(data.getFloat(at + 8))
                     }
                     // Without indices the vertices are drawn in order.
-                    val indexList = if (primitive.has("indices")) {
+                    val indices: ShortBuffer
+                    if (primitive.has("indices")) {
                         val (indexAccessor, indexStart, _) = locate(primitive.getInt("indices"))
-                        List(indexAccessor.getInt("count")) { i ->
-                            when (indexAccessor.getInt("componentType")) {
-                                GLES20.GL_UNSIGNED_BYTE -> bytes[indexStart + i].toInt() and 0xFF
-                                GLES20.GL_UNSIGNED_SHORT -> data.getShort(indexStart + i * 2).toInt() and 0xFFFF
-                                else -> data.getInt(indexStart + i * 4)
-                            }
+                        val type = indexAccessor.getInt("componentType")
+                        indices = ByteBuffer.allocateDirect(indexAccessor.getInt("count") * 2).order(ByteOrder.nativeOrder()).asShortBuffer()
+                        for (i in 0 until indices.capacity()) {
+                            indices.put(when (type) {
+                                GLES20.GL_UNSIGNED_BYTE -> (bytes[indexStart + i].toInt() and 0xFF).toShort()
+                                GLES20.GL_UNSIGNED_SHORT -> data.getShort(indexStart + i * 2)
+                                else -> data.getInt(indexStart + i * 4).toShort()
+                            })
                         }
-                    } else List(count) { it }
-                    val indices = ByteBuffer.allocateDirect(indexList.size * 2).order(ByteOrder.nativeOrder()).asShortBuffer()
-                    indexList.forEach { indices.put(it.toShort()) }
+                    } else {
+                        indices = ByteBuffer.allocateDirect(count * 2).order(ByteOrder.nativeOrder()).asShortBuffer()
+                        for (i in 0 until count) indices.put(i.toShort())
+                    }
                     meshes += Mesh(mesh.optString("name", "mesh$m"), positions, indices)
                 }
             }
