@@ -818,6 +818,7 @@ class MainActivity : Activity() {
      */
     private fun refreshSolarFlares(showToast: Boolean = false) {
         io.execute {
+            var connection: HttpURLConnection? = null
             try {
                 // Ventana de los últimos 30 días.
                 val start = dateDaysAgo(30)
@@ -825,7 +826,7 @@ class MainActivity : Activity() {
                 val end = dateToday()
                 // The 'donki.url' setting can point the fetch at another endpoint, such as a local stand-in.
                 val url = URL("${System.getProperty("donki.url", "https://ccmc.gsfc.nasa.gov/DONKI-API/get/FLR")}?startDate=$start&endDate=$end")
-                val connection = (url.openConnection() as HttpURLConnection).apply {
+                connection = (url.openConnection() as HttpURLConnection).apply {
                     // 10 s connect and read limits keep a dead network from holding the single
                     // worker thread indefinitely.
                     connectTimeout = 10000; readTimeout = 10000; requestMethod = "GET"
@@ -838,7 +839,6 @@ class MainActivity : Activity() {
                 // Parsing comes before any assignment, so a body that is not a JSON array throws
                 // before the cached list, the flag or the preferences are touched.
                 val parsed = JSONArray(body)
-                connection.disconnect()
                 // These fields are also read on the UI thread; the rebuild posted below is what
                 // makes the new values visible.
                 flareJson = parsed
@@ -852,6 +852,9 @@ class MainActivity : Activity() {
                 // e.message can be null, hence the 'sin red' fallback.
                 flareStatus = "Error de conexión (${e.message ?: "sin red"}); mostrando caché"
                 getSharedPreferences("orbita_data", Context.MODE_PRIVATE).edit().putString("donki_status", flareStatus).apply()
+            } finally {
+                // Failures too release the socket.
+                connection?.disconnect()
             }
             runOnUiThread {
                 // Toast only for refreshes the user asked for; the start-up refresh rebuilds
