@@ -484,7 +484,7 @@ class MainActivity : Activity() {
         }
         column.addView(actionButton("Guardar perfil en este dispositivo"), top(20))
         (column.getChildAt(column.childCount - 1) as Button).let { save ->
-            save.setOnClickListener(MainActivityExternalSyntheticLambda9(name, age, this, prefs, blood, allergies, conditions, contact, missionDay, save))
+            save.setOnClickListener(ProfileSaveListener(name, age, this, prefs, blood, allergies, conditions, contact, missionDay, save))
         }
         column.addView(text("Los datos del perfil son informativos y no sustituyen una evaluación clínica.", 10, muted), top(12))
     }
@@ -1547,7 +1547,7 @@ class MainActivity : Activity() {
         private const val NOTIFICATION_PERMISSION_REQUEST = 4107
 
         /**
-         * Saves the profile page; MainActivityExternalSyntheticLambda9 forwards the save button's
+         * Saves the profile page; ProfileSaveListener forwards the save button's
          * clicks here, with the clicked view last.
          */
         fun handleClick(
