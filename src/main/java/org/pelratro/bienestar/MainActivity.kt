@@ -406,7 +406,7 @@ class MainActivity : Activity() {
         // The listener is attached by fetching the last child, which is the button just added.
         // This only works while nothing else is added to column between the two statements.
         column.addView(actionButton("Guardar registro en este dispositivo"), top(8))
-        (column.getChildAt(column.childCount - 1) as Button).setOnClickListener {
+        column.getChildAt(column.childCount - 1).setOnClickListener {
             val prefs = getSharedPreferences("orbita_checkins", Context.MODE_PRIVATE)
             // Each save overwrites the previous check-in, so only the last mood, note and time are
             // kept. A mood that was never chosen is stored as an empty string.
@@ -552,7 +552,7 @@ class MainActivity : Activity() {
         // This refresh asks for a toast with the result; the rebuild afterwards redraws this same
         // tab.
         column.addView(actionButton("Actualizar datos de clima espacial"), top(8))
-        (column.getChildAt(column.childCount - 1) as Button).setOnClickListener { refreshSolarFlares(true) }
+        column.getChildAt(column.childCount - 1).setOnClickListener { refreshSolarFlares(true) }
     }
 
     /**
@@ -651,10 +651,10 @@ class MainActivity : Activity() {
         // disappears on the next rebuild.
         if (!jsonConnected) {
             card.addView(actionButton("Importar JSON"), top(10))
-            (card.getChildAt(card.childCount - 1) as Button).setOnClickListener { importJsonFile() }
+            card.getChildAt(card.childCount - 1).setOnClickListener { importJsonFile() }
         }
         card.addView(actionButton("Actualizar API de clima espacial"), top(7))
-        (card.getChildAt(card.childCount - 1) as Button).setOnClickListener { refreshSolarFlares(true) }
+        card.getChildAt(card.childCount - 1).setOnClickListener { refreshSolarFlares(true) }
         return card
     }
 
@@ -1081,7 +1081,7 @@ class MainActivity : Activity() {
      */
     private fun addScanButton(column: LinearLayout, label: String, stage: String, title: String) {
         column.addView(actionButton("◉  $label"), top(10))
-        (column.getChildAt(column.childCount - 1) as Button).setOnClickListener { chooseScanScenario(stage, title) }
+        column.getChildAt(column.childCount - 1).setOnClickListener { chooseScanScenario(stage, title) }
     }
 
     /**
@@ -1470,7 +1470,7 @@ class MainActivity : Activity() {
         addView(viewport, LinearLayout.LayoutParams(-1, 208.dp()).apply { topMargin = 12.dp() })
         addView(modelState, top(4))
         addView(actionButton("◉  Escanear y guardar resultados"), top(10))
-        (getChildAt(childCount - 1) as Button).setOnClickListener { showScanStagePicker() }
+        getChildAt(childCount - 1).setOnClickListener { showScanStagePicker() }
     }
 
     /**
