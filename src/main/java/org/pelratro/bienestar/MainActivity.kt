@@ -29,6 +29,8 @@ import android.os.Looper
 import android.text.InputType
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
@@ -335,7 +337,7 @@ class MainActivity : Activity() {
         scroll.addView(column)
         // Height 0 with weight 1 gives the scroll area all space left over by the navigation bar,
         // which is added afterwards with wrap-content height.
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
         column.addView(text("ASTROVITAL", 15, mint, true))
         // Every tab other than 'Inicio' reuses the same header and navigation and returns early,
@@ -347,7 +349,7 @@ class MainActivity : Activity() {
                 "Historial" -> buildHistoryPage(column)
                 "Etapa" -> buildMissionStagePage(column)
             }
-            root.addView(buildNavigation(), LinearLayout.LayoutParams(-1, -2))
+            root.addView(buildNavigation(), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             return root
         }
         column.addView(text("CENTRO DE SALUD · MISIÓN AURORA", 10, mint, true), top(18))
@@ -445,7 +447,7 @@ class MainActivity : Activity() {
         column.addView(phaseCards)
         // The navigation bar is added to root, outside the scroll view, so it stays fixed at the
         // bottom.
-        root.addView(buildNavigation(), LinearLayout.LayoutParams(-1, -2))
+        root.addView(buildNavigation(), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         return root
     }
 
@@ -1036,7 +1038,7 @@ class MainActivity : Activity() {
             val modelState = text("Cargando modelo 3D local…", 9, muted)
             // The callback rewrites the caption below with each state string the view reports.
             body.setOnModelState { state -> modelState.text = state }
-            addView(body, LinearLayout.LayoutParams(-1, 300.dp()).apply { topMargin = 10.dp() })
+            addView(body, LinearLayout.LayoutParams(MATCH_PARENT, 300.dp()).apply { topMargin = 10.dp() })
             addView(modelState, top(4))
             addView(text("La malla del archivo tiene corazón, pulmones, cerebro, esqueleto y órganos. No incluye una malla muscular independiente.", 9, muted), top(5))
         }, top(12))
@@ -1465,9 +1467,9 @@ class MainActivity : Activity() {
                 // dp gaps.
                 setColor(Color.argb(125, 0, 0, 0)); cornerRadius = 16.dp().toFloat(); setStroke(1.dp(), Color.argb(115, 205, 209, 215), 7.dp().toFloat(), 5.dp().toFloat())
             }
-            addView(body, FrameLayout.LayoutParams(-1, -1))
+            addView(body, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         }
-        addView(viewport, LinearLayout.LayoutParams(-1, 208.dp()).apply { topMargin = 12.dp() })
+        addView(viewport, LinearLayout.LayoutParams(MATCH_PARENT, 208.dp()).apply { topMargin = 12.dp() })
         addView(modelState, top(4))
         addView(actionButton("◉  Escanear y guardar resultados"), top(10))
         getChildAt(childCount - 1).setOnClickListener { showScanStagePicker() }
@@ -1492,7 +1494,7 @@ class MainActivity : Activity() {
      * edge.
      */
     private fun sectionTitle(title: String, secondary: String) = LinearLayout(this).apply {
-        orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; addView(text(title, 16, ink, true), LinearLayout.LayoutParams(0, -2, 1f)); addView(text(secondary, 8, muted, true))
+        orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; addView(text(title, 16, ink, true), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)); addView(text(secondary, 8, muted, true))
     }
 
     private fun chip(label: String) = text(label, 11, mint).apply { setPadding(12.dp(), 8.dp(), 12.dp(), 8.dp()); background = rounded(Color.argb(180, 39, 40, 43), 24, Color.argb(72, 255, 255, 255)) }
@@ -1526,7 +1528,7 @@ class MainActivity : Activity() {
         setColor(fill); cornerRadius = radius.dp().toFloat(); setStroke(1.dp(), stroke)
     }
 
-    private fun weightedLayout() = LinearLayout.LayoutParams(0, -2, 1f)
+    private fun weightedLayout() = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
     /**
      * The density conversion truncates: 18 dp at density 2.625 is 47.25, which becomes 47 px.
      */
@@ -1535,8 +1537,8 @@ class MainActivity : Activity() {
      * MATCH_PARENT width and WRAP_CONTENT height with a top margin in dp; used for almost every
      * vertical child.
      */
-    private fun top(top: Int) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = top.dp() }
-    private fun left(left: Int) = LinearLayout.LayoutParams(-2, -2).apply { leftMargin = left.dp() }
+    private fun top(top: Int) = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = top.dp() }
+    private fun left(left: Int) = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = left.dp() }
 
     /**
      * The permission code is matched in onRequestPermissionsResult. The channel id must stay
