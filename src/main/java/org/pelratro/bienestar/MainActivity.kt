@@ -146,7 +146,7 @@ class MainActivity : Activity() {
     private val ink = Color.rgb(245, 246, 248)
     private val muted = Color.rgb(160, 164, 170)
     private val mint = Color.rgb(211, 215, 220)
-    private val background = Color.BLACK
+    private val backgroundColor = Color.BLACK
     /**
      * Semi-transparent card fill (alpha 205 of 255) used by card().
      */
@@ -258,8 +258,8 @@ class MainActivity : Activity() {
         super.onCreate(savedInstanceState)
         // Status and navigation bars use the same black as the layout, and a systemUiVisibility of
         // 0 clears any UI flags.
-        window.statusBarColor = background
-        window.navigationBarColor = background
+        window.statusBarColor = backgroundColor
+        window.navigationBarColor = backgroundColor
         window.decorView.systemUiVisibility = 0
         // The imported JSON takes precedence over the bundled asset. If the asset cannot be read,
         // the source becomes '{}', which fails validation because the required numeric fields are
@@ -329,7 +329,7 @@ class MainActivity : Activity() {
     private fun buildScreen(): View {
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            setBackgroundColor(this@MainActivity.background)
+            setBackgroundColor(backgroundColor)
         }
         // isFillViewport lets a short page still stretch the column to the screen height.
         val scroll = ScrollView(this).apply { isFillViewport = true; isVerticalScrollBarEnabled = false }
