@@ -80,6 +80,9 @@ class GlbBodyView(context: Context, private val zones: Set<String>) : GLSurfaceV
 
     private inner class BodyRenderer : Renderer {
         private var program = 0
+        private var matrixLocation = 0
+        private var positionLocation = 0
+        private var colourLocation = 0
         private val projection = FloatArray(16)
         private val rotation = FloatArray(16)
         private val matrix = FloatArray(16)
@@ -91,6 +94,10 @@ class GlbBodyView(context: Context, private val zones: Set<String>) : GLSurfaceV
             GLES20.glAttachShader(program, shader(GLES20.GL_VERTEX_SHADER, "uniform mat4 m; attribute vec3 p; void main() { gl_Position = m * vec4(p, 1.0); }"))
             GLES20.glAttachShader(program, shader(GLES20.GL_FRAGMENT_SHADER, "precision mediump float; uniform vec4 c; void main() { gl_FragColor = c; }"))
             GLES20.glLinkProgram(program)
+            // Looked up once per surface, not on every frame of a drag.
+            matrixLocation = GLES20.glGetUniformLocation(program, "m")
+            positionLocation = GLES20.glGetAttribLocation(program, "p")
+            colourLocation = GLES20.glGetUniformLocation(program, "c")
         }
 
         override fun onSurfaceChanged(gl: GL10?, width: Int, height: Int) {
@@ -105,14 +112,12 @@ class GlbBodyView(context: Context, private val zones: Set<String>) : GLSurfaceV
             GLES20.glUseProgram(program)
             Matrix.setRotateM(rotation, 0, angle, 0f, 1f, 0f)
             Matrix.multiplyMM(matrix, 0, projection, 0, rotation, 0)
-            GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "m"), 1, false, matrix, 0)
-            val position = GLES20.glGetAttribLocation(program, "p")
-            val colour = GLES20.glGetUniformLocation(program, "c")
-            GLES20.glEnableVertexAttribArray(position)
+            GLES20.glUniformMatrix4fv(matrixLocation, 1, false, matrix, 0)
+            GLES20.glEnableVertexAttribArray(positionLocation)
             for (mesh in meshes) {
-                if (isMarked(mesh.name)) GLES20.glUniform4f(colour, 1f, 0.36f, 0.36f, 1f)
-                else GLES20.glUniform4f(colour, 0.37f, 0.88f, 0.63f, 1f)
-                GLES20.glVertexAttribPointer(position, 3, GLES20.GL_FLOAT, false, 12, mesh.positions.position(0))
+                if (isMarked(mesh.name)) GLES20.glUniform4f(colourLocation, 1f, 0.36f, 0.36f, 1f)
+                else GLES20.glUniform4f(colourLocation, 0.37f, 0.88f, 0.63f, 1f)
+                GLES20.glVertexAttribPointer(positionLocation, 3, GLES20.GL_FLOAT, false, 12, mesh.positions.position(0))
                 GLES20.glDrawElements(GLES20.GL_TRIANGLES, mesh.indices.capacity(), GLES20.GL_UNSIGNED_SHORT, mesh.indices.position(0))
             }
         }
